@@ -4,7 +4,7 @@ public final class ActorHelper {
      * True only for action 0 and actions 22 through 27; every other action is not idle.
      */
     public static boolean isIdleAction(Sprite s) {
-        switch (s.getAction()) {
+        switch (((Entity) s).action) {
             case 0:
             case 22:
             case 23:
@@ -20,14 +20,14 @@ public final class ActorHelper {
     }
 
     public static void stopIfIdle(Sprite s) {
-        if (s.owner.isIdle())
+        if (s.owner.isFinished())
             performAction(s, 1);
     }
 
     static int computeDistance(Sprite actor, Entity other, int maxDist) {
         // Positions carry 8 fractional bits and are shifted to whole units first. The vertical gap
         // is then halved, so dx 10 and dy 20 measure like distance(10, 10).
-        int dx = actor.x - other.x >> 8, dy = ((Entity) actor).y - other.y >> 8;
+        int dx = actor.xPos - other.xPos >> 8, dy = ((Entity) actor).yPos - other.yPos >> 8;
         int dist = Geometry.distance(dx, dy >> 1);
         // moveCode is updated even when the result is -1; the mask clears the top two bits of the
         // code.
@@ -75,7 +75,7 @@ public final class ActorHelper {
     public static void applyMotion(Sprite s) {
         // Both axis moves start from the position before either moved. An axis is skipped when its
         // velocity and acceleration are both zero.
-        int oldX = s.x, oldY = ((Entity) s).y;
+        int oldX = s.xPos, oldY = ((Entity) s).yPos;
         if (((Entity) s).velX != 0 || s.accelX != 0)
             s.move(oldX, oldY, ((Entity) s).velX, 0, s.accelX, 0, true);
         if (((Entity) s).velY != 0 || s.accelY != 0)
@@ -195,7 +195,7 @@ public final class ActorHelper {
                 break;
 
             case 29:
-                if (s.getStance() == 1)
+                if (s.pose == 1)
                     GameCanvas.playSound(18);
                 else
                     GameCanvas.playSound(19);
@@ -251,7 +251,7 @@ public final class ActorHelper {
 
             case 47:
                 s.resetMotion();
-                s.setStance(0);
+                s.pose = 0;
                 s.queueAction(64, -1);
                 break;
 
@@ -266,7 +266,7 @@ public final class ActorHelper {
                 break;
 
             case 50:
-                s.setStance(0);
+                s.pose = 0;
                 s.queueAction(64, -1);
                 break;
 
@@ -371,11 +371,11 @@ public final class ActorHelper {
     public static boolean isRiding(Sprite s) {
         // Both checks fail without a mount or with a mount of another type. They differ only in
         // whether the mount's states[3] is 3.
-        return s.mount != null && s.mount.type == 1 && s.mount.states[3] == 3;
+        return s.held != null && s.held.type == 1 && s.held.states[3] == 3;
     }
 
     public static boolean isRidingOther(Sprite s) {
-        return s.mount != null && s.mount.type == 1 && s.mount.states[3] != 3;
+        return s.held != null && s.held.type == 1 && s.held.states[3] != 3;
     }
 
     static int getSpeedLimitX(Sprite s) {

@@ -34,6 +34,19 @@ public final class Position {
         savedTick = lastTick;
     }
 
+    /**
+     * A copy of this position with its kind, index and ticks; the copy starts a chain of its own.
+     */
+    public final Position snapshot() {
+
+        Position copy = new Position(xPos, yPos);
+        copy.kind = kind;
+        copy.index = index;
+        copy.lastTick = lastTick;
+        copy.savedTick = savedTick;
+        return copy;
+    }
+
     public final void releaseChain() {
 
         // Recursion unlinks the chain from its far end back, so a long chain needs a deep stack.

@@ -63,7 +63,7 @@ public final class ScriptRunner {
         for (int i = 0; i < ops.length; i++) {
             byte[] op = ops[i];
             blockOffsets[i] = (op[op.length - 2] & 0xFF)
-                            + ((op[op.length - 1] << 8) & 0xFF);
+                            + ((op[op.length - 1] & 0xFF) << 8);
         }
 
         // Set last; isRunning and isFinished both test it together with tick.
@@ -102,14 +102,14 @@ public final class ScriptRunner {
             if (GameCanvas.player != null && GameCanvas.player.held != null
                     && GameCanvas.player.held.type == 33) {
                 Geometry.setMode(7);
-                Geometry.playSound(GameCanvas.stage);
+                GameCanvas.playSound(GameCanvas.stage);
             } else if (GameCanvas.player != null && GameCanvas.player.held != null
                     && GameCanvas.player.held.type == 36) {
                 Geometry.setMode(8);
-                Geometry.playSound(GameCanvas.stage);
+                GameCanvas.playSound(GameCanvas.stage);
             } else {
                 Geometry.setMode(1);
-                Geometry.playSound(GameCanvas.stage);
+                GameCanvas.playSound(GameCanvas.stage);
                 Movement.settle(GameCanvas.player);
                 // Positions are kept shifted left by 8 throughout this class, so >> 8 gives whole
                 // units. For xPos 76800 the unit value is 300 and spawnX becomes 100; yPos 76800
@@ -932,8 +932,8 @@ public final class ScriptRunner {
                                             GameCanvas.barSpeed = 4;
                                             if (GameCanvas.activeScript != null
                                                     && GameCanvas.activeScript == self) {
-                                                ((Entity) GameCanvas.player).speedX = 0;
-                                                ((Entity) GameCanvas.player).speedY = 0;
+                                                ((Entity) GameCanvas.player).velX = 0;
+                                                ((Entity) GameCanvas.player).velY = 0;
                                             }
                                             break;
                                         case 3:
