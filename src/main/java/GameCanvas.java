@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The running loop's thread; null while paused.
      */
-    static Thread loop;
+    static volatile Thread loop;
 
     private static GameCanvas canvas;
     private static boolean over;

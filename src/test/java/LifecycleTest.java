@@ -34,7 +34,7 @@ public class LifecycleTest {
 
         // The player is a placeholder box with its corner at its screen position.
         Image screen = Image.createImage(400, 300);
-        GameCanvas.pause();
+        Game.startPaused();
         GameCanvas.camX = 0;
         GameCanvas.camY = 0;
         canvas.paint(screen.getGraphics());
