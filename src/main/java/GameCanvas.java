@@ -300,15 +300,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, w, barHeight);
         g.fillRect(0, h - barHeight, w, barHeight);
 
-        // The fade is drawn a row at a time with alpha.
+        // The fade is an image of one row with alpha, drawn over every row. (MicroEmulator's
+        // drawRGB draws alpha as opaque; images keep it.)
         if (fadeAlpha > 0) {
             int[] row = new int[w];
             int argb = (Input.clamp(fadeAlpha, 0, 255) << 24) | (fadeColor & 0xFFFFFF);
             for (int x = 0; x < w; x++) {
                 row[x] = argb;
             }
+            Image fade = Image.createRGBImage(row, w, 1, true);
             for (int y = 0; y < h; y++) {
-                g.drawRGB(row, 0, w, 0, y, w, 1, true);
+                g.drawImage(fade, 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
