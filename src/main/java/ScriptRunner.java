@@ -516,7 +516,7 @@ public final class ScriptRunner {
                                     short value = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
 
                                     Entity e2;
-                                    if ((e2 = Geometry.findEntity(id)).type == 0) {
+                                    if ((e2 = Geometry.findEntity(id)) != null && e2.type == 0) {
                                         GameCanvas.player.blocked = value == 1;
                                     }
                                     break;
@@ -837,13 +837,12 @@ public final class ScriptRunner {
                             case 25: {
                                 if (startTick == tickNow) {
                                     int p1 = (op[pos] & 0xFF) + ((op[pos + 1] & 0xFF) << 8);
-                                    pos += 2;
-                                    int p2 = (op[pos] & 0xFF) + ((op[pos + 1] & 0xFF) << 8);
-                                    pos += 2;
+                                    int p2 = (op[pos + 2] & 0xFF) + ((op[pos + 3] & 0xFF) << 8);
                                     if (actor != null) {
                                         applyFlagOp(actor, p1, p2);
                                     }
                                 }
+                                pos += 4;
                                 continue;
                             }
 
@@ -994,7 +993,7 @@ public final class ScriptRunner {
                                             break;
                                         // 20 sets player stat 12 to 100. 21 stops the player's
                                         // action, and 22 also detaches and releases the held
-                                        // entity and runs player action 1.
+                                        // entity, if any, and runs player action 1.
                                         case 20:
                                             GameCanvas.player.stats[12] = 100;
                                             break;
@@ -1004,9 +1003,11 @@ public final class ScriptRunner {
                                         case 22:
                                             GameCanvas.player.stopAction();
                                             GameCanvas.player.pose = 0;
-                                            Movement.detach(GameCanvas.player.held);
-                                            GameCanvas.player.held.rider = null;
-                                            GameCanvas.player.held = null;
+                                            if (GameCanvas.player.held != null) {
+                                                Movement.detach(GameCanvas.player.held);
+                                                GameCanvas.player.held.rider = null;
+                                                GameCanvas.player.held = null;
+                                            }
                                             ActorHelper.performAction(GameCanvas.player, 1);
                                             break;
                                     }

@@ -103,9 +103,10 @@ public class ScriptJobsTest {
     public void cameraAimFadeAndStatReachTheirTargetOnTheDeadline() {
         GameCanvas.fadeAlpha = 0;
         player.stats[12] = 0;
-        // Code 12 aims at (450, 250) less (200, 100); 3/6 fades to 200; 3/8 takes stat 12 of
-        // entity 1 to 80; all by tick 3.
-        Game.play(new String[] {"7 | 01000000 030003 0C C201 FA00 27 0600 C800 0000 27 0800 0100 5000"});
+        // After a 25 whose arguments a future group skips, code 12 aims at (450, 250) less
+        // (200, 100); 3/6 fades to 200; 3/8 takes stat 12 of entity 1 to 80; all by tick 3.
+        Game.play(new String[] {"7 | 01000000 030004 19 0000 0000 0C C201 FA00 27 0600 C800 0000"
+                + " 27 0800 0100 5000"});
         Game.frames(1);
         assertEquals(62, GameCanvas.camX);
         assertEquals(50, GameCanvas.fadeAlpha);
@@ -312,8 +313,9 @@ public class ScriptJobsTest {
         player.xPos = 200 << 8;
         horse.xPos = 120 << 8;
         // 103 rides entity 3 (type 1); 3/22 on it caps 90 at 39; at tick 1, 1/22 sets it down
-        // where the player stands.
-        Game.play(new String[] {"7 | 00000000 000002 67 0300 27 1600 0300 5A00 010001 25 1600"});
+        // where the player stands; at tick 2, 1/22 with nothing held and 105 on no entity pass.
+        Game.play(new String[] {"7 | 00000000 000002 67 0300 27 1600 0300 5A00 010001 25 1600"
+                + " 020002 25 1600 69 6300 0100"});
         Game.frames(1);
         assertEquals(1, horse.stats[9]);
         assertSame(horse, player.held);
@@ -322,6 +324,8 @@ public class ScriptJobsTest {
         assertNull(horse.rider);
         assertEquals(200, horse.xPos >> 8);
         assertEquals(1, player.action);
+        Game.frames(1);
+        assertTrue(GameCanvas.activeScript.isFinished());
     }
 
     @Test
