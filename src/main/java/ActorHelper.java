@@ -4,7 +4,7 @@ public final class ActorHelper {
      * True only for action 0 and actions 22 through 27; every other action is not idle.
      */
     public static boolean isIdleAction(Sprite s) {
-        switch (((Entity) s).action) {
+        switch (s.action) {
             case 0:
             case 22:
             case 23:
@@ -27,7 +27,7 @@ public final class ActorHelper {
     static int computeDistance(Sprite actor, Entity other, int maxDist) {
         // Positions carry 8 fractional bits and are shifted to whole units first. The vertical gap
         // is then halved, so dx 10 and dy 20 measure like distance(10, 10).
-        int dx = actor.xPos - other.xPos >> 8, dy = ((Entity) actor).yPos - other.yPos >> 8;
+        int dx = actor.xPos - other.xPos >> 8, dy = actor.yPos - other.yPos >> 8;
         int dist = Geometry.distance(dx, dy >> 1);
         // moveCode is updated even when the result is -1; the mask clears the top two bits of the
         // code.
@@ -75,11 +75,11 @@ public final class ActorHelper {
     public static void applyMotion(Sprite s) {
         // Both axis moves start from the position before either moved. An axis is skipped when its
         // velocity and acceleration are both zero.
-        int oldX = s.xPos, oldY = ((Entity) s).yPos;
-        if (((Entity) s).velX != 0 || s.accelX != 0)
-            s.move(oldX, oldY, ((Entity) s).velX, 0, s.accelX, 0, true);
-        if (((Entity) s).velY != 0 || s.accelY != 0)
-            s.move(oldX, oldY, 0, ((Entity) s).velY, 0, s.accelY, false);
+        int oldX = s.xPos, oldY = s.yPos;
+        if (s.velX != 0 || s.accelX != 0)
+            s.move(oldX, oldY, s.velX, 0, s.accelX, 0, true);
+        if (s.velY != 0 || s.accelY != 0)
+            s.move(oldX, oldY, 0, s.velY, 0, s.accelY, false);
     }
 
     /**
@@ -148,11 +148,11 @@ public final class ActorHelper {
                 // keeps the current horizontal speed.
                 switch (s.direction) {
                     case 2:
-                        ((Entity) s).velX = -5120;
+                        s.velX = -5120;
                         Orientation.setFlipped(s, true);
                         break;
                     case 4:
-                        ((Entity) s).velX = 5120;
+                        s.velX = 5120;
                         Orientation.setFlipped(s, false);
                         break;
                     default:
@@ -160,8 +160,8 @@ public final class ActorHelper {
                 }
                 applyMotion(s);
                 // Velocities are saved after applyMotion has used them.
-                s.savedVelX = ((Entity) s).velX;
-                s.savedVelY = ((Entity) s).velY;
+                s.savedVelX = s.velX;
+                s.savedVelY = s.velY;
                 break;
 
             case 23:
@@ -256,7 +256,7 @@ public final class ActorHelper {
                 break;
 
             case 48:
-                ((Entity) s).velX = 0;
+                s.velX = 0;
                 s.queueAction(67, 1);
                 break;
 
@@ -365,7 +365,7 @@ public final class ActorHelper {
             default:
                 break;
         }
-        ((Entity) s).action = action;
+        s.action = action;
     }
 
     public static boolean isRiding(Sprite s) {
@@ -382,10 +382,10 @@ public final class ActorHelper {
         {
             // Actions 16 and 12 cap horizontal speed at 320, which is 1.25 units in the 8-bit
             // fixed point. All other actions get 1280, or 5 units.
-            if (((Entity) s).action == 16) {
+            if (s.action == 16) {
                 return 256 + 64;
             }
-            if (((Entity) s).action == 12) {
+            if (s.action == 12) {
                 return 256 + 64;
             }
 
@@ -397,10 +397,10 @@ public final class ActorHelper {
         {
             // The vertical cap is 512 (2 units) for actions 16 and 12 and 2048 (8 units)
             // otherwise.
-            if (((Entity) s).action == 16) {
+            if (s.action == 16) {
                 return 256 + 256;
             }
-            if (((Entity) s).action == 12) {
+            if (s.action == 12) {
                 return 256 + 256;
             }
 
@@ -409,6 +409,6 @@ public final class ActorHelper {
     }
 
     public static boolean isAttackAction(Sprite s) {
-        return (((Entity) s).action == 47 || ((Entity) s).action == 48 || ((Entity) s).action == 49);
+        return s.action == 47 || s.action == 48 || s.action == 49;
     }
 }

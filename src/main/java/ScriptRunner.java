@@ -114,10 +114,8 @@ public final class ScriptRunner {
                 // Positions are kept shifted left by 8 throughout this class, so >> 8 gives whole
                 // units. For xPos 76800 the unit value is 300 and spawnX becomes 100; yPos 76800
                 // gives spawnY 150.
-                GameCanvas.spawnX = (GameCanvas.
-                                 player.xPos >> 8) - 200;
-                GameCanvas.spawnY = (((Entity) GameCanvas.
-                                 player).yPos >> 8) - 150;
+                GameCanvas.spawnX = (GameCanvas.player.xPos >> 8) - 200;
+                GameCanvas.spawnY = (GameCanvas.player.yPos >> 8) - 150;
             }
         }
 
@@ -549,7 +547,7 @@ public final class ScriptRunner {
                                     self.animIndex = value;
                                     self.keyMask = 1 << value;
 
-                                    if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, ((Entity) GameCanvas.player).yPos)) {
+                                    if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                         StateChecks.resetState(GameCanvas.player);
                                         GameCanvas.player.brain.timeout = 200;
                                         GameCanvas.player.brain.delay = 100;
@@ -588,7 +586,7 @@ public final class ScriptRunner {
                                     // player's brain is restarted on every tick with the same
                                     // timeout and delay.
                                     if (!self.skipped && self.animIndex >= 0) {
-                                        if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, ((Entity) GameCanvas.player).yPos)) {
+                                        if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                             StateChecks.resetState(GameCanvas.player);
                                         }
                                         GameCanvas.player.brain.timeout = 200;
@@ -931,8 +929,8 @@ public final class ScriptRunner {
                                             GameCanvas.barSpeed = 4;
                                             if (GameCanvas.activeScript != null
                                                     && GameCanvas.activeScript == self) {
-                                                ((Entity) GameCanvas.player).velX = 0;
-                                                ((Entity) GameCanvas.player).velY = 0;
+                                                GameCanvas.player.velX = 0;
+                                                GameCanvas.player.velY = 0;
                                             }
                                             break;
                                         case 3:
