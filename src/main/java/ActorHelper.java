@@ -379,33 +379,20 @@ public final class ActorHelper {
     }
 
     static int getSpeedLimitX(Sprite s) {
-        {
-            // Actions 16 and 12 cap horizontal speed at 320, which is 1.25 units in the 8-bit
-            // fixed point. All other actions get 1280, or 5 units.
-            if (s.action == 16) {
-                return 256 + 64;
-            }
-            if (s.action == 12) {
-                return 256 + 64;
-            }
-
-            return 1024 + 256;
+        // Actions 16 and 12 cap horizontal speed at 320, which is 1.25 units in the 8-bit fixed
+        // point. All other actions get 1280, or 5 units.
+        if (s.action == 16 || s.action == 12) {
+            return 320;
         }
+        return 1280;
     }
 
     static int getSpeedLimitY(Sprite s) {
-        {
-            // The vertical cap is 512 (2 units) for actions 16 and 12 and 2048 (8 units)
-            // otherwise.
-            if (s.action == 16) {
-                return 256 + 256;
-            }
-            if (s.action == 12) {
-                return 256 + 256;
-            }
-
-            return 1536 + 512;
+        // The vertical cap is 512 (2 units) for actions 16 and 12 and 2048 (8 units) otherwise.
+        if (s.action == 16 || s.action == 12) {
+            return 512;
         }
+        return 2048;
     }
 
     public static boolean isAttackAction(Sprite s) {
