@@ -441,32 +441,21 @@ public final class ScriptRunner {
                     // from Geometry.opcodeSize. Their arguments are read through p, and afterwards
                     // pos jumps past the whole command whether or not it ran.
                     if ((code = op[pos++]) >= 100) {
-                        int start = pos;
-
-                        short startTickCopy = startTick;
-                        short tickCopy    = tickNow;
-
                         int p = pos;
-
-                        byte[] op2 = op;
-                        byte code2 = code;
-
-                        ScriptRunner self = this;
-
-                        int len = Geometry.opcodeSize(code2);
+                        int len = Geometry.opcodeSize(code);
                         // These commands run once, on their group's start tick. The exception is
                         // 110, which also runs on every earlier tick while a prompt from 109 is
                         // armed, so that it can poll the key.
-                        if ((self.animIndex >= 0 && code2 == 110) || tickCopy == startTickCopy) {
-                            switch (code2) {
+                        if ((animIndex >= 0 && code == 110) || tickNow == startTick) {
+                            switch (code) {
                                 // Reads an entity id, a kind and a value as shorts and passes them
                                 // to applyFlagOp; nothing happens if the id matches no entity.
                                 case 100: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short p1 = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short p1 = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short p2 = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short p2 = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     Entity e2;
                                     if ((e2 = Geometry.findEntity(id)) != null) {
                                         applyFlagOp(e2, p1, p2);
@@ -477,19 +466,19 @@ public final class ScriptRunner {
                                 // 1, and three shorts. With no matching entity the dialog is shown
                                 // without one, unless the script is interrupted.
                                 case 102: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    boolean flag = (op2[p] & 0xFF) == 1;
+                                    boolean flag = (op[p] & 0xFF) == 1;
                                     p += 1;
-                                    short p1 = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short p1 = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short p2 = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short p2 = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short p3 = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short p3 = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     Entity e2;
                                     if ((e2 = Geometry.findEntity(id)) != null) {
                                         Geometry.showDialog(e2, GameCanvas.sprites[6], flag, p1, p2, p3);
-                                    } else if (!self.interrupted) {
+                                    } else if (!interrupted) {
                                         Geometry.showDialog(null, GameCanvas.sprites[6], flag, p1, p2, p3);
                                     }
                                     break;
@@ -497,7 +486,7 @@ public final class ScriptRunner {
                                 // Makes the player act on the entity only when it has type 33, 1
                                 // or 36.
                                 case 103: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     Entity e2;
                                     if ((e2 = Geometry.findEntity(id)) != null
                                             && (e2.type == 33 || e2.type == 1
@@ -509,9 +498,9 @@ public final class ScriptRunner {
                                 // When the id resolves to an entity of type 0, the player's
                                 // blocked flag is set to whether the value equals 1.
                                 case 105: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short value = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short value = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
 
                                     Entity e2;
                                     if ((e2 = Geometry.findEntity(id)) != null && e2.type == 0) {
@@ -522,9 +511,9 @@ public final class ScriptRunner {
                                 // With id 1 the value is passed to Input.setKey; any other id
                                 // clears the keys instead.
                                 case 106: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    short value = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short value = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     if (id == 1) {
                                         Input.setKey(value);
                                     } else {
@@ -533,7 +522,7 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 107: {
-                                    short id = (short) ((op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8));
+                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
                                     if (id != 1) {
                                     }
                                     break;
@@ -543,32 +532,32 @@ public final class ScriptRunner {
                                 // with timeout 200 and delay 100 when state check 43 + animIndex
                                 // passes at the player's position.
                                 case 109: {
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
-                                    self.animIndex = value;
-                                    self.keyMask = 1 << value;
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
+                                    animIndex = value;
+                                    keyMask = 1 << value;
 
-                                    if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
+                                    if (StateChecks.check(GameCanvas.player, 43 + animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                         StateChecks.resetState(GameCanvas.player);
                                         GameCanvas.player.brain.timeout = 200;
                                         GameCanvas.player.brain.delay = 100;
                                         GameCanvas.player.brain.begin();
                                     }
-                                    self.skipped = false;
+                                    skipped = false;
 
                                     // Five single-bit masks get a second bit added, so either key
                                     // counts: 4 becomes 1028 (4 | 1024), 256 becomes 2304 (256 |
                                     // 2048), 16 becomes 4112 (16 | 4096), 64 becomes 8256 (64 |
                                     // 8192) and 32 becomes 16416 (32 | 16384).
-                                    if (self.keyMask == 4) {
-                                        self.keyMask = 1028;
-                                    } else if (self.keyMask == 256) {
-                                        self.keyMask = 2304;
-                                    } else if (self.keyMask == 16) {
-                                        self.keyMask = 4112;
-                                    } else if (self.keyMask == 64) {
-                                        self.keyMask = 8256;
-                                    } else if (self.keyMask == 32) {
-                                        self.keyMask = 16416;
+                                    if (keyMask == 4) {
+                                        keyMask = 1028;
+                                    } else if (keyMask == 256) {
+                                        keyMask = 2304;
+                                    } else if (keyMask == 16) {
+                                        keyMask = 4112;
+                                    } else if (keyMask == 64) {
+                                        keyMask = 8256;
+                                    } else if (keyMask == 32) {
+                                        keyMask = 16416;
                                     }
                                     break;
                                 }
@@ -578,15 +567,15 @@ public final class ScriptRunner {
                                 // anything.
                                 case 110: {
 
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     p += 2;
-                                    int value2 = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value2 = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
 
                                     // Before the deadline, and until the key is pressed, the
                                     // player's brain is restarted on every tick with the same
                                     // timeout and delay.
-                                    if (!self.skipped && self.animIndex >= 0) {
-                                        if (StateChecks.check(GameCanvas.player, 43 + self.animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
+                                    if (!skipped && animIndex >= 0) {
+                                        if (StateChecks.check(GameCanvas.player, 43 + animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                             StateChecks.resetState(GameCanvas.player);
                                         }
                                         GameCanvas.player.brain.timeout = 200;
@@ -597,27 +586,27 @@ public final class ScriptRunner {
                                     // A press before the deadline counts only while animIndex is
                                     // below 10. It disarms the prompt, so later ticks stop
                                     // polling, and the launch waits for the deadline.
-                                    if (tickCopy < startTickCopy && self.animIndex < 10
-                                            && !self.skipped && Input.isKeyHeld(self.keyMask)) {
-                                        self.skipped = true;
-                                        self.animIndex = -1;
+                                    if (tickNow < startTick && animIndex < 10
+                                            && !skipped && Input.isKeyHeld(keyMask)) {
+                                        skipped = true;
+                                        animIndex = -1;
                                         StateChecks.clearWait(GameCanvas.player);
                                     }
 
                                     // On the deadline tick the player's wait is cleared, and one
                                     // of the two scripts replaces the active script, which may be
                                     // this runner.
-                                    if (tickCopy == startTickCopy) {
+                                    if (tickNow == startTick) {
                                         StateChecks.clearWait(GameCanvas.player);
 
-                                        if (self.skipped) {
+                                        if (skipped) {
                                             GameCanvas.setDialogText(39);
                                             if (value > 0 && value < 60000) {
                                                 if (GameCanvas.activeScript != null) {
                                                     GameCanvas.activeScript.finish();
                                                     GameCanvas.activeScript = null;
                                                 }
-                                                self.animIndex = -1;
+                                                animIndex = -1;
                                                 GameCanvas.activeScript = new ScriptRunner();
                                                 int index = indexOfId(value);
                                                 GameCanvas.activeScript.start(index, null);
@@ -630,7 +619,7 @@ public final class ScriptRunner {
                                                     GameCanvas.activeScript.finish();
                                                     GameCanvas.activeScript = null;
                                                 }
-                                                self.animIndex = -1;
+                                                animIndex = -1;
                                                 GameCanvas.activeScript = new ScriptRunner();
                                                 int index = indexOfId(value2);
                                                 GameCanvas.activeScript.start(index, null);
@@ -645,12 +634,12 @@ public final class ScriptRunner {
                                 // Stores two script ids and opens the menu; update then handles
                                 // only the menu until one is confirmed.
                                 case 112: {
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     p += 2;
-                                    int value2 = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
-                                    self.firstChoice = value;
-                                    self.secondChoice = value2;
-                                    self.menuOpen = true;
+                                    int value2 = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
+                                    firstChoice = value;
+                                    secondChoice = value2;
+                                    menuOpen = true;
                                     break;
                                 }
                                 // Reads an entity id, then x and y in whole units. No matching
@@ -658,11 +647,11 @@ public final class ScriptRunner {
                                 // player's target in shifted form, so x 300 becomes 76800; other
                                 // types change nothing.
                                 case 113: {
-                                    int id = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int id = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     p += 2;
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     p += 2;
-                                    int value2 = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value2 = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
 
                                     Entity e2;
                                     if ((e2 = Geometry.findEntity(id)) == null) {
@@ -677,9 +666,9 @@ public final class ScriptRunner {
                                 // Sets the dialog text to the given string id unless the script is
                                 // interrupted.
                                 case 114: {
-                                    if (!self.interrupted) {
-                                        int value = (op2[p] & 0xFF)
-                                                  + ((op2[p + 1] & 0xFF) << 8);
+                                    if (!interrupted) {
+                                        int value = (op[p] & 0xFF)
+                                                  + ((op[p + 1] & 0xFF) << 8);
                                         GameCanvas.setDialogText(value);
                                     }
                                     break;
@@ -688,43 +677,38 @@ public final class ScriptRunner {
                                 // timer only when no positive limit is already set and the
                                 // argument is positive.
                                 case 115: {
-                                    int value;
-                                    int value2 = value
-                                        = (op2[p] & 0xFF)
-                                        + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     if (GameCanvas.dialog == null) {
-                                        GameCanvas.dialog = new Dialog
-                                                     (GameCanvas.images[3], 0, 0);
+                                        GameCanvas.dialog = new Dialog(GameCanvas.images[3], 0, 0);
                                     }
 
-                                    if (GameCanvas.timerLimit <= 0
-                                            && value2 > 0) {
-                                        GameCanvas.timerLimit = value2;
+                                    if (GameCanvas.timerLimit <= 0 && value > 0) {
+                                        GameCanvas.timerLimit = value;
                                     }
                                     break;
                                 }
                                 // 116, 117 and 118 pass their one short to the player's giveItem,
                                 // takeItem and grantSkill.
                                 case 116: {
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     GameCanvas.player.giveItem(value);
 
                                     break;
                                 }
                                 case 117: {
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     GameCanvas.player.takeItem(value);
                                     break;
                                 }
                                 case 118: {
-                                    int value = (op2[p] & 0xFF) + ((op2[p + 1] & 0xFF) << 8);
+                                    int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
                                     GameCanvas.player.grantSkill(value);
                                     break;
                                 }
                             }
                         }
 
-                        pos = start + len;
+                        pos += len;
 
                         // If a prompt resolution just finished this runner, the update stops here,
                         // because finish may have cleared blockOffsets, which the rest of the loop
