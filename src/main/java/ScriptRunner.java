@@ -893,17 +893,12 @@ public final class ScriptRunner {
                         } else if (startTick == tickNow) {
                             // Other commands run once, on the start tick, chosen first by argument
                             // count and then by the first argument.
-                            int a1 = argCount;
-                            int a2 = v3;
-                            int a3 = v2;
-                            int a4 = v1;
-                            ScriptRunner self = this;
-                            switch (a1) {
+                            switch (argCount) {
                                 case 1: {
-                                    switch (a4) {
+                                    switch (v1) {
                                         // Makes finish reload and rerun this script.
                                         case 1:
-                                            self.restartFlag = true;
+                                            restartFlag = true;
                                             break;
                                         // 2 and 3 set the bar height and speed in opposite
                                         // directions; 2 also halts the player when this is the
@@ -912,7 +907,7 @@ public final class ScriptRunner {
                                             GameCanvas.barHeight = 0;
                                             GameCanvas.barSpeed = 4;
                                             if (GameCanvas.activeScript != null
-                                                    && GameCanvas.activeScript == self) {
+                                                    && GameCanvas.activeScript == this) {
                                                 GameCanvas.player.velX = 0;
                                                 GameCanvas.player.velY = 0;
                                             }
@@ -951,15 +946,15 @@ public final class ScriptRunner {
                                             Geometry.stopEffect();
                                             break;
                                         case 10:
-                                            self.toggled = !self.toggled;
+                                            toggled = !toggled;
                                             break;
                                         case 11:
-                                            self.flipped = !self.flipped;
+                                            flipped = !flipped;
                                             break;
                                         // Makes the interrupt key in update take effect for this
                                         // runner.
                                         case 12:
-                                            self.waitingKey = true;
+                                            waitingKey = true;
                                             break;
                                         // Clears the player's held entity, if there is one, and
                                         // resets the hold timer.
@@ -996,36 +991,36 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 2: {
-                                    switch (a4) {
+                                    switch (v1) {
                                         // The second argument picks the mode: 0 gives mode 0, 1
                                         // gives 1, 2 gives 3 and 3 gives 5. Other values change
                                         // nothing.
                                         case 1:
-                                            if (a3 == 0) {
+                                            if (v2 == 0) {
                                                 Geometry.setMode(0);
-                                            } else if (a3 == 1) {
+                                            } else if (v2 == 1) {
                                                 Geometry.setMode(1);
-                                            } else if (a3 == 2) {
+                                            } else if (v2 == 2) {
                                                 Geometry.setMode(3);
-                                            } else if (a3 == 3) {
+                                            } else if (v2 == 3) {
                                                 Geometry.setMode(5);
                                             }
                                             break;
                                         case 2:
-                                            GameCanvas.primaryVar = GameCanvas.lookupVar(a3);
+                                            GameCanvas.primaryVar = GameCanvas.lookupVar(v2);
                                             break;
                                         case 3:
-                                            GameCanvas.secondaryVar = GameCanvas.lookupVar(a3);
+                                            GameCanvas.secondaryVar = GameCanvas.lookupVar(v2);
                                             break;
                                         case 4:
-                                            GameCanvas.player.changeState(null, a3, 0);
+                                            GameCanvas.player.changeState(null, v2, 0);
                                             break;
-                                        // Starts text for string id a3. The buffer is grown to at
+                                        // Starts text for string id v2. The buffer is grown to at
                                         // least six ints, with slot 0 the id, slot 1 the string's
                                         // length, slot 2 zero and slot 4 set to 100.
                                         case 5: {
-                                            int id = a3;
-                                            if (a3 >= 0) {
+                                            int id = v2;
+                                            if (v2 >= 0) {
                                                 if (GameCanvas.textBuffer == null
                                                         || (GameCanvas.textBuffer != null && GameCanvas.textBuffer.length < 6)) {
                                                     GameCanvas.textBuffer = null;
@@ -1040,15 +1035,15 @@ public final class ScriptRunner {
                                             break;
                                         }
                                         case 9:
-                                            StateChecks.setPlayerState(a3);
+                                            StateChecks.setPlayerState(v2);
                                             break;
-                                        // A positive a3 replaces player stat 1. The value is then
+                                        // A positive v2 replaces player stat 1. The value is then
                                         // doubled on difficulty 0 and halved on difficulty 2, so
-                                        // 50 becomes 100 or 25. With a3 of 0 the current value is
+                                        // 50 becomes 100 or 25. With v2 of 0 the current value is
                                         // scaled again.
                                         case 10:
-                                            if (a3 > 0) {
-                                                GameCanvas.player.stats[1] = a3;
+                                            if (v2 > 0) {
+                                                GameCanvas.player.stats[1] = v2;
                                             }
                                             if (GameCanvas.difficulty == 0) {
                                                 GameCanvas.player.stats[1] = GameCanvas.player.stats[1] << 1;
@@ -1059,7 +1054,7 @@ public final class ScriptRunner {
                                         // 1 sets fadeColor 0 with alpha 127; any other value sets
                                         // 16777215 (0xFFFFFF) with alpha 0.
                                         case 11:
-                                            if (a3 == 1) {
+                                            if (v2 == 1) {
                                                 GameCanvas.fadeColor = 0;
                                                 GameCanvas.fadeAlpha = 127;
                                             } else {
@@ -1070,36 +1065,34 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 }
-                                // Three-argument commands: a2 is the third argument and a3 the
-                                // second.
                                 case 3: {
-                                    switch (a4) {
+                                    switch (v1) {
                                         // 0 and 1 both refresh the screen unless the script is
                                         // interrupted.
                                         case 0:
-                                            if (!self.interrupted) {
+                                            if (!interrupted) {
                                                 GameCanvas.refreshScreen();
                                             }
                                             break;
                                         case 1:
-                                            if (!self.interrupted) {
+                                            if (!interrupted) {
                                                 GameCanvas.refreshScreen();
                                             }
                                             break;
                                         case 2: {
-                                            // a3 is unsigned, so this branch runs only for 0. The
+                                            // v2 is unsigned, so this branch runs only for 0. The
                                             // active script, possibly this runner, is finished. If
-                                            // a2 is positive, a new runner for script id a2 takes
+                                            // v3 is positive, a new runner for script id v3 takes
                                             // over and inherits this runner's interrupted state.
-                                            if (a3 <= 0) {
-                                                boolean interruptedCopy = self.interrupted;
+                                            if (v2 <= 0) {
+                                                boolean interruptedCopy = interrupted;
                                                 if (GameCanvas.activeScript != null) {
                                                     GameCanvas.activeScript.finish();
                                                     GameCanvas.activeScript = null;
                                                 }
-                                                if (a2 > 0) {
+                                                if (v3 > 0) {
                                                     GameCanvas.activeScript = new ScriptRunner();
-                                                    int index = indexOfId(a2);
+                                                    int index = indexOfId(v3);
                                                     GameCanvas.activeScript.start(index, null);
                                                     GameCanvas.activeScript.restart();
                                                     GameCanvas.activeScript.interrupted = interruptedCopy;
@@ -1108,124 +1101,124 @@ public final class ScriptRunner {
                                                 break;
                                             }
 
-                                            // Otherwise a3 names an entity that carries its own
+                                            // Otherwise v2 names an entity that carries its own
                                             // runner. A runner other than this one is finished
                                             // first, and a missing one is created.
                                             Entity e2;
-                                            if ((e2 = Geometry.findEntity(a3)) != null) {
+                                            if ((e2 = Geometry.findEntity(v2)) != null) {
                                                 if (e2.owner != null) {
-                                                    if (e2.owner != self) {
+                                                    if (e2.owner != this) {
                                                         e2.owner.finish();
                                                     }
                                                 } else {
                                                     e2.owner = new ScriptRunner();
                                                 }
-                                                if (a2 > 0) {
-                                                    int index = indexOfId(a2);
+                                                if (v3 > 0) {
+                                                    int index = indexOfId(v3);
                                                     // A runner does not reload itself in the middle of
                                                     // its own loop, so it records the index and switches
                                                     // once the loop has finished.
-                                                    if (e2.owner == self) {
-                                                        self.nextScript = index;
+                                                    if (e2.owner == this) {
+                                                        nextScript = index;
                                                     } else {
                                                         e2.owner.start(index, null);
                                                         e2.owner.restart();
                                                     }
                                                 } else {
-                                                    // An a2 of 0 detaches the runner from the entity.
+                                                    // A v3 of 0 detaches the runner from the entity.
                                                     e2.owner = null;
                                                 }
                                             }
                                             break;
                                         }
-                                        // 3, 20 and 27 write a2 into stat 33 or stat 30 of a
+                                        // 3, 20 and 27 write v3 into stat 33 or stat 30 of a
                                         // type-1 entity, or into stat 5 of a type-20 entity; other
                                         // types are ignored.
                                         case 3: {
                                             Entity e2;
-                                            if ((e2 = Geometry.findEntity(a3)) != null
+                                            if ((e2 = Geometry.findEntity(v2)) != null
                                                     && e2.type == 1) {
-                                                e2.stats[33] = a2;
+                                                e2.stats[33] = v3;
                                             }
                                             break;
                                         }
                                         case 5:
-                                            if (self.interrupted) {
+                                            if (interrupted) {
                                             }
                                             break;
                                         case 9:
-                                            if (self.interrupted) {
+                                            if (interrupted) {
                                             }
                                             break;
-                                        // Stores a3 times 1000, so 30 gives 30000.
+                                        // Stores v2 times 1000, so 30 gives 30000.
                                         case 10:
-                                            Entity.timeLimit = a3 * 1000;
+                                            Entity.timeLimit = v2 * 1000;
                                             break;
                                         case 11:
-                                            GameCanvas.setField(2, 4, a3);
+                                            GameCanvas.setField(2, 4, v2);
                                             break;
                                         case 12:
                                             GameCanvas.hudOn = false;
                                             break;
                                         case 19: {
-                                            int shiftedX = a2 << 8;
-                                            int shiftedY = a3 << 8;
+                                            int shiftedX = v3 << 8;
+                                            int shiftedY = v2 << 8;
                                             GameCanvas.refreshScreen();
                                             break;
                                         }
                                         case 20: {
                                             Entity e2;
-                                            if ((e2 = Geometry.findEntity(a3)) != null
+                                            if ((e2 = Geometry.findEntity(v2)) != null
                                                     && e2.type == 1) {
-                                                e2.stats[30] = a2;
+                                                e2.stats[30] = v3;
                                             }
                                             break;
                                         }
-                                        // Applies amount a2 to entity a3 with settings chosen by
+                                        // Applies amount v3 to entity v2 with settings chosen by
                                         // type. Type 0 amounts are capped at stats[2] - 1 and mark
                                         // the canvas dirty, so with stats[2] at 100 an amount of
                                         // 150 becomes 99. Type 1 amounts are capped at stats[9] -
                                         // 1.
                                         case 22: {
                                             Entity e2;
-                                            if ((e2 = Geometry.findEntity(a3)) != null) {
+                                            if ((e2 = Geometry.findEntity(v2)) != null) {
                                                 switch (e2.type) {
                                                     case 0:
-                                                        if (a2 >= e2.stats[2]) {
-                                                            a2 = e2.stats[2] - 1;
+                                                        if (v3 >= e2.stats[2]) {
+                                                            v3 = e2.stats[2] - 1;
                                                         }
-                                                        StateChecks.applyStat(e2, e2, a2, 3, 7);
+                                                        StateChecks.applyStat(e2, e2, v3, 3, 7);
                                                         GameCanvas.dirty++;
                                                         break;
                                                     case 1:
-                                                        if (a2 >= e2.stats[9]) {
-                                                            a2 = e2.stats[9] - 1;
+                                                        if (v3 >= e2.stats[9]) {
+                                                            v3 = e2.stats[9] - 1;
                                                         }
-                                                        StateChecks.applyStat(e2, e2, a2, 3,
+                                                        StateChecks.applyStat(e2, e2, v3, 3,
                                                                 GameCanvas.player.attackKind());
                                                         break;
                                                     default:
-                                                        StateChecks.applyStat(e2, e2, a2, 0, -1);
+                                                        StateChecks.applyStat(e2, e2, v3, 0, -1);
                                                         break;
                                                 }
                                             }
                                             break;
                                         }
                                         // Runs player action 79 and sets up a sprite effect from
-                                        // image a2, lasting a3 steps with a delay of 5.
+                                        // image v3, lasting v2 steps with a delay of 5.
                                         case 26: {
                                             ActorHelper.performAction(GameCanvas.player, 79);
-                                            int effectId = a2, delay = 5, total = a3;
-                                            Sprite.effectTotal = Sprite.effectLeft = a3;
+                                            int effectId = v3, delay = 5, total = v2;
+                                            Sprite.effectTotal = Sprite.effectLeft = v2;
                                             Sprite.effectDelay = 5;
                                             Sprite.effectImage = Entity.loadEffect(effectId);
                                             break;
                                         }
                                         case 27: {
                                             Entity e2;
-                                            if ((e2 = Geometry.findEntity(a3)) != null
+                                            if ((e2 = Geometry.findEntity(v2)) != null
                                                     && e2.type == 20) {
-                                                e2.stats[5] = a2;
+                                                e2.stats[5] = v3;
                                             }
                                             break;
                                         }
