@@ -168,11 +168,10 @@ public final class ScriptRunner {
         for (int s = 0; s < GameCanvas.scriptTable.length; s++) {
             byte[][] ops = GameCanvas.scriptTable[s];
             for (int j = 0; j < ops.length; j++) {
-                byte[] op;
-                byte opcode;
+                byte[] op = ops[j];
                 // Only kind-2 headers hold a plain entity id; kind-3 headers build a composite id
                 // in update and are not matched here.
-                if ((opcode = (op = ops[j])[0]) == 2) {
+                if (op[0] == 2) {
                     int value = (op[2] & 0xFF)
                               + ((op[3] & 0xFF) << 8);
                     if (value == id) {
@@ -406,8 +405,7 @@ public final class ScriptRunner {
                     // The lookup id packs the header value, the script index and the block index.
                     // Header 5, script 2 and block 3 give (5 << 16) + (2 << 8) + 3 = 328195.
                     case 3: {
-                        short blockId;
-                        int id = ((blockId = (short) ((op[2] & 0xFF) + ((op[3] & 0xFF) << 8))) << 16)
+                        int id = (((op[2] & 0xFF) + ((op[3] & 0xFF) << 8)) << 16)
                                  + (scriptIndex << 8) + i;
                         if (owner != null) {
                             actor = owner;
@@ -435,12 +433,12 @@ public final class ScriptRunner {
                 byte count = op[pos++];
 
                 for (int k = 0; k < count; k++) {
-                    byte code;
+                    byte code = op[pos++];
 
                     // Codes of 100 and above (100..127, as the byte is signed) have a fixed size
                     // from Geometry.opcodeSize. Their arguments are read through p, and afterwards
                     // pos jumps past the whole command whether or not it ran.
-                    if ((code = op[pos++]) >= 100) {
+                    if (code >= 100) {
                         int p = pos;
                         int len = Geometry.opcodeSize(code);
                         // These commands run once, on their group's start tick. The exception is
@@ -521,12 +519,8 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 }
-                                case 107: {
-                                    short id = (short) ((op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8));
-                                    if (id != 1) {
-                                    }
+                                case 107:
                                     break;
-                                }
                                 // Arms a timed key prompt: animIndex takes the argument and
                                 // keyMask the single bit for it. The player's brain is started
                                 // with timeout 200 and delay 100 when state check 43 + animIndex
@@ -1022,15 +1016,13 @@ public final class ScriptRunner {
                                             int id = v2;
                                             if (v2 >= 0) {
                                                 if (GameCanvas.textBuffer == null
-                                                        || (GameCanvas.textBuffer != null && GameCanvas.textBuffer.length < 6)) {
-                                                    GameCanvas.textBuffer = null;
+                                                        || GameCanvas.textBuffer.length < 6) {
                                                     GameCanvas.textBuffer = new int[6];
                                                 }
                                                 GameCanvas.textBuffer[0] = id;
                                                 GameCanvas.textBuffer[1] = GameCanvas.getString(id).length();
                                                 GameCanvas.textBuffer[2] = 0;
                                                 GameCanvas.textBuffer[4] = 100;
-                                                GameCanvas.getString(id);
                                             }
                                             break;
                                         }
@@ -1143,12 +1135,7 @@ public final class ScriptRunner {
                                             break;
                                         }
                                         case 5:
-                                            if (interrupted) {
-                                            }
-                                            break;
                                         case 9:
-                                            if (interrupted) {
-                                            }
                                             break;
                                         // Stores v2 times 1000, so 30 gives 30000.
                                         case 10:
@@ -1161,8 +1148,6 @@ public final class ScriptRunner {
                                             GameCanvas.hudOn = false;
                                             break;
                                         case 19: {
-                                            int shiftedX = v3 << 8;
-                                            int shiftedY = v2 << 8;
                                             GameCanvas.refreshScreen();
                                             break;
                                         }
@@ -1208,10 +1193,9 @@ public final class ScriptRunner {
                                         // image v3, lasting v2 steps with a delay of 5.
                                         case 26: {
                                             ActorHelper.performAction(GameCanvas.player, 79);
-                                            int effectId = v3, delay = 5, total = v2;
                                             Sprite.effectTotal = Sprite.effectLeft = v2;
                                             Sprite.effectDelay = 5;
-                                            Sprite.effectImage = Entity.loadEffect(effectId);
+                                            Sprite.effectImage = Entity.loadEffect(v3);
                                             break;
                                         }
                                         case 27: {
@@ -1261,8 +1245,6 @@ public final class ScriptRunner {
                             GameCanvas.camX + (tposX - GameCanvas.camX) / (tendTick - tickNow + 1),
                             GameCanvas.camY + (tposY - GameCanvas.camY) / (tendTick - tickNow + 1));
                     } else if (actor != null) {
-                        int mx = tposX;
-                        int my = tposY;
                         // Stepwise movement works in whole units and shifts each step back up by
                         // 8. Without flag bit 0, the actor jumps to the target only on the
                         // deadline tick.
@@ -1273,13 +1255,13 @@ public final class ScriptRunner {
                                 pendingValue = stepX;
                             }
                             actor.xPos = actor.xPos + (stepX << 8);
-                            actor.yPos = (actor.yPos + (stepY << 8));
+                            actor.yPos = actor.yPos + (stepY << 8);
                         } else if (tickNow == tendTick) {
                             if (flipped) {
-                                pendingValue = mx;
+                                pendingValue = tposX;
                             }
-                            actor.xPos = mx << 8;
-                            actor.yPos = my << 8;
+                            actor.xPos = tposX << 8;
+                            actor.yPos = tposY << 8;
                         }
                     }
                 }
@@ -1294,9 +1276,7 @@ public final class ScriptRunner {
             // current run is finished, and the recorded script is loaded and armed.
             if (nextScript != -1) {
                 finish();
-                int nextIdx = this.nextScript;
-                ScriptRunner self = this;
-                start(nextIdx, null);
+                start(nextScript, null);
                 restart();
             }
         }
@@ -1362,19 +1342,18 @@ public final class ScriptRunner {
             // uses stat 16 and 30 uses stat 6; other types are left unchanged.
             case 4: {
                 boolean on = value > 0;
-                Entity e = target;
-                switch (e.type) {
+                switch (target.type) {
                     case 27:
-                        e.stats[5] = on ? 1 : 0;
+                        target.stats[5] = on ? 1 : 0;
                         break;
                     case 22:
-                        e.stats[5] = (on ? 1 : 0);
+                        target.stats[5] = on ? 1 : 0;
                         break;
                     case 0:
-                        e.stats[16] = on ? 1 : 0;
+                        target.stats[16] = on ? 1 : 0;
                         break;
                     case 30:
-                        e.stats[6] = (on ? 1 : 0);
+                        target.stats[6] = on ? 1 : 0;
                         break;
                 }
                 break;
