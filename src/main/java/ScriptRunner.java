@@ -389,7 +389,7 @@ public final class ScriptRunner {
                         break;
                     // The id is in bytes 2 and 3, little-endian, but a runner with an owner always
                     // uses the owner instead. On tick 0 the actor's two lowest flag bits are
-                    // cleared, since -4 is ~3.
+                    // cleared.
                     case 2: {
                         int id = (op[2] & 0xFF) + ((op[3] & 0xFF) << 8);
                         if (owner != null) {
@@ -398,7 +398,7 @@ public final class ScriptRunner {
                             actor = Geometry.findEntity(id);
                         }
                         if (tickNow == 0 && actor != null) {
-                            actor.flags &= -4;
+                            actor.flags &= ~3;
                         }
                         break;
                     }
@@ -1296,20 +1296,20 @@ public final class ScriptRunner {
                 break;
             case 1:
                 switch (value) {
-                    // Toggles bit 65536; -65537 is ~65536.
+                    // Toggles bit 65536.
                     case 0:
                         if ((target.flags & 65536) == 0) {
                             target.flags |= 65536;
                             break;
                         }
-                        target.flags &= -65537;
+                        target.flags &= ~65536;
                         break;
                     case 1:
                         if ((target.flags & 32) == 0) {
                             target.flags |= 32;
                             break;
                         }
-                        target.flags &= -33;
+                        target.flags &= ~32;
                         break;
                     // Toggles bits 32 and 16 independently. Value 3 instead clears both and sets
                     // bits 8 and 4.
@@ -1317,17 +1317,17 @@ public final class ScriptRunner {
                         if ((target.flags & 32) == 0) {
                             target.flags |= 32;
                         } else {
-                            target.flags &= -33;
+                            target.flags &= ~32;
                         }
                         if ((target.flags & 16) == 0) {
                             target.flags |= 16;
                             break;
                         }
-                        target.flags &= -17;
+                        target.flags &= ~16;
                         break;
                     case 3:
-                        target.flags &= -33;
-                        target.flags &= -17;
+                        target.flags &= ~32;
+                        target.flags &= ~16;
                         target.flags |= 8 | 4;
                         break;
                 }
