@@ -260,7 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int x = (e.xPos >> 8) - camX, y = (e.yPos >> 8) - camY;
             g.drawRect(x, y, 24, 24);
-            font.drawString(g, String.valueOf(e.anim), x + 12, y + 12, 3);
+            font.drawString(g, String.valueOf(e.anim), x + 12, y + 12,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (Sprite.effectLeft > 0) {
@@ -284,13 +285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tw = g.getFont().stringWidth(text), th = g.getFont().getHeight();
                 g.drawRect(x - tw / 2 - 2, y - th / 2 - 2, tw + 4, th + 4);
             }
-            Geometry.dialogFont.drawString(g, text, x, y, 3);
+            Geometry.dialogFont.drawString(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (dialog != null) {
             g.drawImage(dialog.image, dialog.x, dialog.y, Graphics.TOP | Graphics.LEFT);
         }
         if (dialogText != null) {
-            font.drawString(g, dialogText, w / 2, h - 40, 3);
+            font.drawString(g, dialogText, w / 2, h - 40, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (hudOn) {
             font.drawString(g, player.stats[2] + " " + player.stats[12] + " " + timerLimit, w - 2, 2,

@@ -206,10 +206,10 @@ public final class ScriptRunner {
         if (!GameCanvas.activeScript.menuOpen) {
             return;
         }
-        GameCanvas.sprites[6].drawString
-            (g, GameCanvas.getString(6), 140, 100, 3);
-        GameCanvas.sprites[6].drawString
-            (g, GameCanvas.getString(7), 260, 100, 3);
+        GameCanvas.sprites[6].drawString(g, GameCanvas.getString(6), 140, 100,
+                Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.sprites[6].drawString(g, GameCanvas.getString(7), 260, 100,
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
