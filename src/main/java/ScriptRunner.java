@@ -267,13 +267,13 @@ public final class ScriptRunner {
      * Non-negative while a timed key prompt opened by command 109 is waiting. Command 110 sets it
      * back to -1 when the key is pressed or the prompt resolves.
      */
-    private int animIndex = -1;
+    private int promptKey = -1;
     private int keyMask; // bitmask of currently watched keypad keys
     /**
      * Set when the prompt key was pressed before the deadline; it picks which of command 110's two
      * scripts is launched.
      */
-    private boolean skipped = false;
+    private boolean pressedInTime = false;
 
     /**
      * Index of a script this runner should switch to at the end of the current update. It is set
@@ -444,7 +444,7 @@ public final class ScriptRunner {
                         // These commands run once, on their group's start tick. The exception is
                         // 110, which also runs on every earlier tick while a prompt from 109 is
                         // armed, so that it can poll the key.
-                        if ((animIndex >= 0 && code == 110) || tickNow == startTick) {
+                        if ((promptKey >= 0 && code == 110) || tickNow == startTick) {
                             switch (code) {
                                 // Reads an entity id, a kind and a value as shorts and passes them
                                 // to applyFlagOp; nothing happens if the id matches no entity.
@@ -521,22 +521,22 @@ public final class ScriptRunner {
                                 }
                                 case 107:
                                     break;
-                                // Arms a timed key prompt: animIndex takes the argument and
+                                // Arms a timed key prompt: promptKey takes the argument and
                                 // keyMask the single bit for it. The player's brain is started
-                                // with timeout 200 and delay 100 when state check 43 + animIndex
+                                // with timeout 200 and delay 100 when state check 43 + promptKey
                                 // passes at the player's position.
                                 case 109: {
                                     int value = (op[p] & 0xFF) + ((op[p + 1] & 0xFF) << 8);
-                                    animIndex = value;
+                                    promptKey = value;
                                     keyMask = 1 << value;
 
-                                    if (StateChecks.check(GameCanvas.player, 43 + animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
+                                    if (StateChecks.check(GameCanvas.player, 43 + promptKey, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                         StateChecks.resetState(GameCanvas.player);
                                         GameCanvas.player.brain.timeout = 200;
                                         GameCanvas.player.brain.delay = 100;
                                         GameCanvas.player.brain.begin();
                                     }
-                                    skipped = false;
+                                    pressedInTime = false;
 
                                     // Five single-bit masks get a second bit added, so either key
                                     // counts: 4 becomes 1028 (4 | 1024), 256 becomes 2304 (256 |
@@ -568,8 +568,8 @@ public final class ScriptRunner {
                                     // Before the deadline, and until the key is pressed, the
                                     // player's brain is restarted on every tick with the same
                                     // timeout and delay.
-                                    if (!skipped && animIndex >= 0) {
-                                        if (StateChecks.check(GameCanvas.player, 43 + animIndex, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
+                                    if (!pressedInTime && promptKey >= 0) {
+                                        if (StateChecks.check(GameCanvas.player, 43 + promptKey, GameCanvas.player.xPos, GameCanvas.player.yPos)) {
                                             StateChecks.resetState(GameCanvas.player);
                                         }
                                         GameCanvas.player.brain.timeout = 200;
@@ -577,13 +577,13 @@ public final class ScriptRunner {
                                         GameCanvas.player.brain.begin();
                                     }
 
-                                    // A press before the deadline counts only while animIndex is
+                                    // A press before the deadline counts only while promptKey is
                                     // below 10. It disarms the prompt, so later ticks stop
                                     // polling, and the launch waits for the deadline.
-                                    if (tickNow < startTick && animIndex < 10
-                                            && !skipped && Input.isKeyHeld(keyMask)) {
-                                        skipped = true;
-                                        animIndex = -1;
+                                    if (tickNow < startTick && promptKey < 10
+                                            && !pressedInTime && Input.isKeyHeld(keyMask)) {
+                                        pressedInTime = true;
+                                        promptKey = -1;
                                         StateChecks.clearWait(GameCanvas.player);
                                     }
 
@@ -593,14 +593,14 @@ public final class ScriptRunner {
                                     if (tickNow == startTick) {
                                         StateChecks.clearWait(GameCanvas.player);
 
-                                        if (skipped) {
+                                        if (pressedInTime) {
                                             GameCanvas.setDialogText(39);
                                             if (value > 0 && value < 60000) {
                                                 if (GameCanvas.activeScript != null) {
                                                     GameCanvas.activeScript.finish();
                                                     GameCanvas.activeScript = null;
                                                 }
-                                                animIndex = -1;
+                                                promptKey = -1;
                                                 GameCanvas.activeScript = new ScriptRunner();
                                                 int index = indexOfId(value);
                                                 GameCanvas.activeScript.start(index, null);
@@ -613,7 +613,7 @@ public final class ScriptRunner {
                                                     GameCanvas.activeScript.finish();
                                                     GameCanvas.activeScript = null;
                                                 }
-                                                animIndex = -1;
+                                                promptKey = -1;
                                                 GameCanvas.activeScript = new ScriptRunner();
                                                 int index = indexOfId(value2);
                                                 GameCanvas.activeScript.start(index, null);
