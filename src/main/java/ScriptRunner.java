@@ -45,18 +45,18 @@ public final class ScriptRunner {
         GameCanvas.scriptIdle = false;
 
         this.pendingValue = 0;
-        this.owner        = newOwner;
-        this.tick      = -1;
-        this.triggered  = false;
-        this.restartFlag   = false;
-        this.toggled   = false;
-        this.flipped   = false;
+        this.owner = newOwner;
+        this.tick = -1;
+        this.triggered = false;
+        this.restartFlag = false;
+        this.toggled = false;
+        this.flipped = false;
         // update clears this static on its first line, so it stays true only from a start until
         // the next update of any runner.
-        running   = true;
+        running = true;
 
         byte[][] ops = GameCanvas.scriptTable[scriptIdx];
-        blockOffsets        = new int[ops.length];
+        blockOffsets = new int[ops.length];
 
         // Each block's starting cursor comes from its final two bytes. update treats a cursor at
         // or past length - 2 as an exhausted block, so those two bytes are never run as commands.
@@ -77,7 +77,7 @@ public final class ScriptRunner {
      */
     public final void restart() {
         interrupted = false;
-        tick                = 0;
+        tick = 0;
     }
     /**
      * Ends the current run. Marks the runner finished, drops the canvas focus when this is the
@@ -89,7 +89,7 @@ public final class ScriptRunner {
         interrupted = false;
         // -2 marks "finished" as distinct from -1, "loaded but not restarted". isFinished checks
         // for -2, and update skips any negative tick.
-        tick        = -2;
+        tick = -2;
 
         if (GameCanvas.activeScript == this) {
             GameCanvas.focusEntity = null;
@@ -132,7 +132,7 @@ public final class ScriptRunner {
             // the null array is not touched before the next start.
             blockOffsets = null;
 
-            owner               = null;
+            owner = null;
         }
     }
 
@@ -216,10 +216,10 @@ public final class ScriptRunner {
      * Set by command 113 when it targets a type-0 entity, and cleared when its entity id matches
      * nothing.
      */
-    public static boolean cameraLocked      = false;
-    public static boolean skipAll        = false;
-    public static boolean running        = false;
-    public static int  lastScript  = -1;
+    public static boolean cameraLocked = false;
+    public static boolean skipAll = false;
+    public static boolean running = false;
+    public static int lastScript = -1;
 
     /**
      * Set by the one-argument command 12. While it is true, key mask 65536 in update marks the
@@ -241,7 +241,7 @@ public final class ScriptRunner {
      * the menu.
      */
     private int firstChoice = -1;
-    private int secondChoice= -1;
+    private int secondChoice = -1;
 
     private Entity owner;
     private boolean triggered;
@@ -355,7 +355,7 @@ public final class ScriptRunner {
             byte[][] ops = GameCanvas.scriptTable[scriptIndex];
             // Captured before the increment, so the first update after restart runs the groups due
             // at tick 0.
-            short       tickNow      = tick;
+            short tickNow = tick;
 
             // In skip mode an uninterrupted script only advances on frames whose count is a
             // multiple of frameDiv. With frameDiv 3 it moves on frames 0, 3, 6 and so on.
@@ -377,7 +377,7 @@ public final class ScriptRunner {
 
                 // kind chooses how the block finds its actor. Bit 0 of flags makes movement step
                 // on each tick instead of snapping at the deadline.
-                byte kind  = op[0];
+                byte kind = op[0];
                 byte flags = op[1];
 
                 switch (kind) {
