@@ -99,12 +99,10 @@ public final class ScriptRunner {
         // to mode 2. Holding an entity of type 33 restores mode 7, type 36 mode 8, and anything
         // else mode 1, with the player settled and the spawn point recomputed.
         if (triggered && GameCanvas.player != null) {
-            if (GameCanvas.player != null && GameCanvas.player.held != null
-                    && GameCanvas.player.held.type == 33) {
+            if (GameCanvas.player.held != null && GameCanvas.player.held.type == 33) {
                 Geometry.setMode(7);
                 GameCanvas.playSound(GameCanvas.stage);
-            } else if (GameCanvas.player != null && GameCanvas.player.held != null
-                    && GameCanvas.player.held.type == 36) {
+            } else if (GameCanvas.player.held != null && GameCanvas.player.held.type == 36) {
                 Geometry.setMode(8);
                 GameCanvas.playSound(GameCanvas.stage);
             } else {
