@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: ActorHelper's actions and queries on the sprites that the game built from its
+ * ActorHelper's actions and queries on the sprites that the game built from its
  * level (2: type 30 at (330, 150); 3: type 1; 5: type 4 below the water line at 260).
  */
 public class ActorTest {
@@ -26,7 +26,7 @@ public class ActorTest {
     }
 
     @Test
-    public void job10ActionsQueueAnimationsMoveFlipRestoreAndAreStored() {
+    public void actionsQueueAnimationsMoveFlipRestoreAndAreStored() {
         actor.direction = 2;
         ActorHelper.performAction(actor, 24);
         assertEquals(71, actor.anim);
@@ -74,7 +74,7 @@ public class ActorTest {
     }
 
     @Test
-    public void job11QueriesAnswerFromTheSpritesState() {
+    public void queriesAnswerFromTheSpritesState() {
         Sprite other = Game.entity(5);
         other.xPos = 360 << 8;
         other.yPos = 230 << 8;

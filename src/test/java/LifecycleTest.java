@@ -11,14 +11,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 3: the phone starts, pauses, resumes and ends the MIDlet. Exit comes last, as it ends
- * the loop for good.
+ * The phone launches, pauses, resumes and quits the MIDlet. Quitting comes last, as it ends the
+ * loop for good, and the names keep that order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
 
     @Test
-    public void job1StartLoadsTheGameAndRunsTheOpening() throws Exception {
+    public void launchLoadsTheGameAndRunsTheOpening() throws Exception {
         Game.start();
         GameCanvas canvas = GloftCOWB.gameCanvas;
         Thread.sleep(300);
@@ -44,7 +44,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void job2PauseStopsTheFramesAndResumeShowsTheSameCanvas() throws Exception {
+    public void pauseStopsTheFramesAndResumeShowsTheSameCanvas() throws Exception {
         Game.start();
         GloftCOWB.instance.startApp();
         GameCanvas canvas = GloftCOWB.gameCanvas;
@@ -62,7 +62,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void job3ExitEndsTheLoop() throws Exception {
+    public void quitEndsTheLoop() throws Exception {
         Game.start();
         GloftCOWB.instance.startApp();
         Thread loop = GameCanvas.loop;

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 12: position records.
+ * Position records.
  */
 public class PositionTest {
 
     @Test
-    public void job12PositionsRecordSaveReleaseAndCopy() {
+    public void positionsRecordSaveReleaseAndCopy() {
         Position unset = new Position();
         assertEquals(-1, unset.xPos);
         assertEquals(-1, unset.index);

@@ -11,11 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 9 and the decoding rules under them: the game's own runner plays scripts of the
- * tests' own, one frame of the game loop at a time. Scripts are "ID | BLOCK | BLOCK", each block
- * a header (kind, flags, id) and groups (start tick, count, commands), little-endian.
+ * The script runner's commands and the decoding rules under them: the game's own runner plays
+ * scripts of the tests' own, one frame of the game loop at a time. Scripts are "ID | BLOCK |
+ * BLOCK", each block a header (kind, flags, id) and groups (start tick, count, commands),
+ * little-endian.
  */
-public class ScriptJobsTest {
+public class ScriptRunnerTest {
 
     private Sprite player;
 
@@ -31,7 +32,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job4CutsceneMovesCameraAndActorThenRestoresTheMode() {
+    public void cutsceneMovesCameraAndActorThenRestoresTheMode() {
         Sprite actor = Game.entity(2);
         actor.xPos = 330 << 8;
         // Camera to (500, 100) by tick 4; actor 2 steps (flag bit 0) to (300, 150), then anim 9.
@@ -155,7 +156,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job5DialogOverAnEntityWithTextBoxTimerAndBuffer() {
+    public void dialogOverAnEntityWithTextBoxTimerAndBuffer() {
         GameCanvas.dialog = null;
         GameCanvas.timerLimit = 0;
         // 102 over entity 2 (framed, string 0, 20 up), 114 string 1, 115 box with timer 50, 2/5
@@ -189,7 +190,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job6ChoiceMenuDrawsTogglesAndStartsTheChosenScript() {
+    public void choiceMenuDrawsTogglesAndStartsTheChosenScript() {
         Game.play(new String[] {"7 | 00000000 000001 70 0800 0900", "8 | 00000000 000001 25 0700",
                 "9 | 00000000 000001 25 0700"});
         Game.frames(1);
@@ -219,7 +220,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job7TimedPromptLaunchesTheFirstScriptOnAnInTimePress() {
+    public void timedPromptLaunchesTheFirstScriptOnAnInTimePress() {
         player.velY = 0;
         Game.play(prompt());
         Game.frames(1);
@@ -253,7 +254,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job8ScriptsSwitchAndEntityRunnersAdvanceEachFrame() {
+    public void scriptsSwitchAndEntityRunnersAdvanceEachFrame() {
         Sprite actor = Game.entity(2);
         // Tick 0: entity 2 gets its own runner with script 8, which sets its anim at its tick 1;
         // tick 2: 3/2 with entity 0 hands the game to script 9.
@@ -283,7 +284,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void job9PlayerAndWorldCommands() {
+    public void playerAndWorldCommands() {
         Sprite horse = Game.entity(4);
         player.stats[2] = 100;
         player.skills = 0;
